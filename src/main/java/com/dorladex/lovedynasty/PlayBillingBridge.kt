@@ -178,7 +178,9 @@ class PlayBillingBridge(
   override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
     if (result.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
       emitPurchases("updated", purchases)
-    } else if (result.responseCode != BillingClient.BillingResponseCode.USER_CANCELED) {
+    } else if (result.responseCode != BillingClient.BillingResponseCode.USER_CANCELED &&
+      result.responseCode != BillingClient.BillingResponseCode.OK
+    ) {
       emitError("purchase", result.responseCode, result.debugMessage)
     }
   }
