@@ -31,9 +31,11 @@ class PlayBillingBridge(
   }
 
   private fun connect() {
-    // Returns early only when the current client is ready. Otherwise a new client is built, and
-    // its connection outcome is sent as a status event.
+    // Returns early only when the current client is ready. Otherwise the current client's
+    // connection is ended, a new client is built, and its connection outcome is sent as a status
+    // event.
     if (billingClient?.isReady == true) return
+    billingClient?.endConnection()
     billingClient = BillingClient.newBuilder(activity)
       .setListener(this)
       .enablePendingPurchases(
@@ -224,14 +226,14 @@ class PlayBillingBridge(
 
   /**
    * Bridge methods run off the main thread, so evaluation is posted to the WebView. The JSON is
-   * passed as a quoted JS string literal, so the page handler receives a string to parse. If the
-   * handler isn't defined, the event is dropped.
+   * passed as a quoted JS string literal, so the page handler receives a string to parse, and the
+   * event type as a second string. If the handler isn't defined, the event is dropped.
    */
   private fun emit(kind: String, json: String) {
     val quoted = JSONObject.quote(json)
     webView.post {
       webView.evaluateJavascript(
-        "window.__playBillingEvent && window.__playBillingEvent($quoted)",
+        "window.__playBillingEvent && window.__playBillingEvent($quoted, ${JSONObject.quote(kind)})",
         null
       )
     }
